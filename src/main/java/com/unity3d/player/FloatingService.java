@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -40,6 +41,9 @@ public class FloatingService extends Service {
     private WindowManager mWindowManager;
 
     public static WindowManager.LayoutParams overlayParams;
+
+    /** The size that ShowAnimSprite.showExitDialog asked for when it started the service. */
+    public static volatile int requestedFloatSize = 1;
 
     // onCreate：把 UnityPlayer 的 View 挂到悬浮窗上，并处理拖拽
     @Override
@@ -213,6 +217,17 @@ public class FloatingService extends Service {
                 stopSelf();
             }
         });
+    }
+
+    // 静态方法：立即从悬浮窗移除 UnityPlayer 的 View（returnToUnity 在 setContentView 之前调用）
+    public static void detachUnityViewFromWindowManager(Activity activity) {
+        View view = (mUnityPlayer != null) ? mUnityPlayer.getView() : null;
+        // In the overlay window the view's parent is the window's root, which is not a ViewGroup.
+        if (view == null || view.getParent() == null || view.getParent() instanceof ViewGroup) {
+            return;
+        }
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        wm.removeViewImmediate(view);
     }
 
     // 静态方法：在主线程重置悬浮层标志
