@@ -87,6 +87,8 @@ public class RecordActivity extends AppCompatActivity {
                     sendUnityHostLog("bd_convert_event_send_success", p);
                 }
 
+                // Unity only as well: a send that keeps failing, e.g. offline, would otherwise
+                // report a new SDK event that fails again, without end.
                 @Override
                 public void onEventSendFailure(String eventName, int reason, String msg, Throwable throwable) {
                     Log.e(TAG, "onEventSendFailure: " + eventName + "-" + reason + " " + msg, throwable);
@@ -94,11 +96,11 @@ public class RecordActivity extends AppCompatActivity {
                     try {
                         p.put("event_name", eventName);
                         p.put("reason", reason);
-                        p.put("request_id", msg);
+                        p.put("msg", msg);
                         p.put("error_msg", throwable != null ? throwable.getMessage() : "");
                     } catch (JSONException ignored) {
                     }
-                    sendHostLog("bd_convert_event_send_failure", p);
+                    sendUnityHostLog("bd_convert_event_send_failure", p);
                 }
 
                 @Override

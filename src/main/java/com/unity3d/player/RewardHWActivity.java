@@ -186,14 +186,15 @@ public class RewardHWActivity extends Activity {
                     // anonymous class.
                     final boolean[] rewarded = new boolean[]{false};
                     rewardAd.show(act, new RewardAdStatusListener() {
-                        // Unity can get two messages per show: "true" from onRewarded, then the
-                        // close result, which is "true" again if rewarded and "false" if closed
-                        // early.
+                        // Unity gets one message per show: "true" from onRewarded, or "false" on
+                        // a close without a reward.
                         @Override
                         public void onRewardAdClosed() {
                             Log.d(TAG, "激励广告被关闭");
                             // 关闭时通知 Unity 是否发放了奖励
-                            UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(rewarded[0]));
+                            if (!rewarded[0]) {
+                                UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
+                            }
 
                             // 广告关闭后重新创建广告对象，方便下次展示
                             try {

@@ -153,9 +153,10 @@ public class RewardOPActivity extends Activity implements IRewardVideoAdListener
     @Override
     public void onVideoPlayClose(long playTime) {
         Log.d(TAG, "OPPO 视频关闭, 进度=" + playTime + "s");
-        // Sends the reward flag on close. If onReward fired, Unity receives "true" twice: once
-        // from onReward and once here.
-        UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(oppoRewarded));
+        // Only an early close is sent here; onReward already sent "true".
+        if (!oppoRewarded) {
+            UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
+        }
     }
 
     @Override

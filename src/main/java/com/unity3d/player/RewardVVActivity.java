@@ -319,11 +319,13 @@ public class RewardVVActivity extends Activity {
             @Override
             public void run() {
                 // Checked again at run time, because onAdShow or a failure may have arrived during
-                // the delay. An invalid activity here returns without reporting to Unity.
+                // the delay. An invalid activity here ends the pending show with "false".
                 if (!pendingShow || hasShown) {
                     return;
                 }
                 if (isActivityInvalid(finalActToUse)) {
+                    pendingShow = false;
+                    UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
                     return;
                 }
                 if (vivoRewardVideoAd == null) {
@@ -452,9 +454,11 @@ public class RewardVVActivity extends Activity {
             Log.d(TAG, "onAdClose");
             showTip("onAdClose");
 
-            // Sent on every close, so a rewarded view reaches Unity as "true" twice: once from
-            // onRewardVerify and once here.
-            UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(vivoRewarded));
+            // Only an early close is sent here; a rewarded view already sent "true" from
+            // onRewardVerify.
+            if (!vivoRewarded) {
+                UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
+            }
 
             // Releases the shown ad; the next show request loads a new one.
             vivoRewardVideoAd = null;
@@ -494,6 +498,7 @@ public class RewardVVActivity extends Activity {
 
             hasShown = false;
             showAttempt = 0;
+            pendingShow = false;
 
             // Sent whether or not a show was pending, unlike onAdFailed.
             UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult",

@@ -169,7 +169,10 @@ public class RewardXMActivity extends Activity {
             @Override
             public void onAdClosed(MMRewardVideoAd ad) {
                     Log.d(TAG, "广告关闭");
-                    UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(rewarded[0]));
+                    // Only an early close is sent here; a reward already sent "true".
+                    if (!rewarded[0]) {
+                        UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
+                    }
                     rewardVideoAd = null;
             }
 
@@ -177,7 +180,7 @@ public class RewardXMActivity extends Activity {
             public void onAdReward(MMRewardVideoAd ad, MMAdReward reward) {
                     Log.d(TAG, "奖励回调");
                 rewarded[0] = true;
-                // Unity gets "true" here as soon as the reward fires, and again from onAdClosed.
+                // Unity gets "true" here as soon as the reward fires, and nothing more on close.
                 UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(true));
             }
 

@@ -85,8 +85,8 @@ public class ShowAnimSprite {
                     Object obj = f.get(activity);
                     if (obj instanceof UnityPlayer) {
                         currentPlayer = (UnityPlayer) obj;
-                        break;
                     }
+                    break;
                 } catch (NoSuchFieldException ignored) {
                     cls = cls.getSuperclass();
                 }
@@ -313,7 +313,7 @@ public class ShowAnimSprite {
                     Field f = cls.getDeclaredField("mUnityPlayer");
                     f.setAccessible(true);
                     Object obj = f.get(activity);
-                    if (obj instanceof UnityPlayer) return (UnityPlayer) obj;
+                    return (obj instanceof UnityPlayer) ? (UnityPlayer) obj : null;
                 } catch (NoSuchFieldException e) {
                     cls = cls.getSuperclass();
                 }

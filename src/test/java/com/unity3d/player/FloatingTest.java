@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -58,7 +60,7 @@ public class FloatingTest {
     }
 
     @Test
-    public void withoutPermissionOrPlayerNothingFloats() {
+    public void withoutPermissionOrPlayerNothingFloats() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         ShowAnimSprite.showExitDialog(activity);
         assertEquals(2084, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -66,6 +68,26 @@ public class FloatingTest {
         ShadowSettings.setCanDrawOverlays(true);
         ShowAnimSprite.showExitDialog(Robolectric.buildActivity(Activity.class).setup().get(), 2);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertSame(activity.findViewById(android.R.id.content), player.getParent());
+
+        // Before onCreate the player field is there but null.
+        Activity unstarted = Robolectric.buildActivity(UnityPlayerActivity.class).get();
+        assertReturns(() -> ShowAnimSprite.showExitDialog(unstarted, 2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void returnToUnityWithNoPlayerAnywhereOnlyStopsTheService() throws Exception {
+        FloatingService.mUnityPlayer = null;
+        Activity unstarted = Robolectric.buildActivity(UnityPlayerActivity.class).get();
+        // returnToUnity looks for the player on the UI thread, so its lookup is timed on its own.
+        Method lookup = ShowAnimSprite.class.getDeclaredMethod("tryGetUnityPlayerFromActivity", Activity.class);
+        lookup.setAccessible(true);
+        assertReturns(() -> lookup.invoke(null, unstarted));
+
+        ShowAnimSprite.returnToUnity(unstarted);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(FloatingService.class.getName(), stopped.getComponent().getClassName());
         assertSame(activity.findViewById(android.R.id.content), player.getParent());
     }
 
@@ -141,6 +163,20 @@ public class FloatingTest {
                 Robolectric.buildService(FloatingService.class, started).create().startCommand(0, 1);
         Unity.idle();
         return service;
+    }
+
+    /** Runs the call on another thread and fails if it has not returned within two seconds. */
+    private static void assertReturns(ThrowingRunnable call) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        assertFalse("still running after two seconds", thread.isAlive());
     }
 
     private static MotionEvent touch(int action, float x, float y) {

@@ -1,6 +1,10 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -8,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -56,6 +61,18 @@ public class RecordTest {
         JSONObject sent = new JSONObject(toUnity.get(1));
         assertEquals("bd_convert_event_send_success", sent.getString("event_name"));
         assertEquals("level_up", sent.getJSONObject("params").getString("event_name"));
+    }
+
+    @Test
+    public void aSendThatFailsOfflineIsToldToUnityWithoutReportingAnotherEvent() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RecordActivity.sendRecordEvent(activity, "pet_fed");
+        assertEquals(Collections.singletonList("pet_fed"), reportedNames());
+        List<String> toUnity = Unity.sent("OnBDConvertLifecycleCallback");
+        assertEquals(2, toUnity.size());
+        assertEquals("bd_convert_event_send_failure", new JSONObject(toUnity.get(1)).getString("event_name"));
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 /** Jobs 6-9: rewarded ads from Huawei, OPPO, vivo and Xiaomi; Unity gets OnRewardAdResult. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardAdsTest {
-    private static final List<String> REWARDED = Arrays.asList("true", "true");
+    private static final List<String> REWARDED = Collections.singletonList("true");
 
     private UnityPlayerActivity activity;
 
@@ -69,9 +69,9 @@ public class RewardAdsTest {
         oppo.loadOppoRewardVideo();
         Unity.idle();
         oppo.showOppoRewardVideo();
-        assertEquals(Arrays.asList("true", "true", "true", "true"), results());
+        assertEquals(Arrays.asList("true", "true"), results());
         Unity.idle();
-        assertEquals(4, results().size());
+        assertEquals(2, results().size());
         oppo.destroyOppoRewardVideo();
         oppo.destroyOppoSdk();
     }

@@ -7,19 +7,21 @@ import com.bytedance.ads.convert.config.BDConvertConfig;
 
 /**
  * Stand-in for the conversion (attribution) SDK's entry point, an ad service that no registry
- * serves. init keeps the config, so that reported events are logged and answered through its
- * lifecycle callback, and answers onInitSuccess.
+ * serves. init keeps the config and the application context, so that reported events are logged
+ * and answered through its lifecycle callback, and answers onInitSuccess.
  */
 public enum BDConvert {
     INSTANCE;
 
     private volatile BDConvertConfig config;
+    private volatile Context context;
 
     public void init(Context context, BDConvertConfig config, Activity activity) {
         if (context == null || config == null) {
             throw new IllegalArgumentException("context and config are required");
         }
         this.config = config;
+        this.context = context.getApplicationContext();
         if (config.getLifecycleCallback() != null) {
             config.getLifecycleCallback().onInitSuccess();
         }
@@ -27,5 +29,9 @@ public enum BDConvert {
 
     public BDConvertConfig getConfig() {
         return config;
+    }
+
+    public Context getContext() {
+        return context;
     }
 }

@@ -1,5 +1,8 @@
 package com.bytedance.ads.convert.event;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.bytedance.ads.convert.BDConvert;
@@ -14,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the conversion SDK's event reporting. Each event is written to the log under the
  * tag "BDConvert" with its parameters and answered through the lifecycle callback: success with a
- * request id, or failure for an event without a name. Before init, events are logged as dropped.
+ * request id, or failure for an event without a name or with no network. Before init, events are
+ * logged as dropped.
  */
 public class ConvertReportHelper {
     private static final String TAG = "BDConvert";
@@ -51,6 +55,13 @@ public class ConvertReportHelper {
         report("purchase", params);
     }
 
+    private static boolean online() {
+        ConnectivityManager connectivity = (ConnectivityManager) BDConvert.INSTANCE.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
     private static void report(String eventName, JSONObject params) {
         BDConvertConfig config = BDConvert.INSTANCE.getConfig();
         if (config == null) {
@@ -64,6 +75,8 @@ public class ConvertReportHelper {
         }
         if (eventName == null || eventName.isEmpty()) {
             callback.onEventSendFailure(eventName, 1, "event name is empty", null);
+        } else if (!online()) {
+            callback.onEventSendFailure(eventName, 2, "network unavailable", null);
         } else {
             callback.onEventSendSuccess(eventName, "req-" + REQUEST_IDS.incrementAndGet());
         }
