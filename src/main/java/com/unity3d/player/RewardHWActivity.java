@@ -26,7 +26,7 @@ import com.huawei.hms.ads.reward.RewardAdStatusListener;
  */
 public class RewardHWActivity extends Activity {
      // 华为广告 ID
-    private String AD_ID = "";
+    private String adId = "";
     // 上次点击按钮的时间
     private static long mLastClickTime;
     // 日志标签
@@ -34,7 +34,7 @@ public class RewardHWActivity extends Activity {
     // 获取当前的Activity
     private static  Activity unityPlayerActivity;
     // 间隔时间
-    private static final long CLICE_INIERVAL = 500;
+    private static final long CLICK_INTERVAL = 500;
     //激励广告对象
     private static RewardAd rewardAd;
 
@@ -52,7 +52,7 @@ public class RewardHWActivity extends Activity {
     protected static boolean isFastClick() {
         synchronized (RewardHWActivity.class) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis - mLastClickTime < CLICE_INIERVAL) {
+            if (currentTimeMillis - mLastClickTime < CLICK_INTERVAL) {
                 return true;
             }
             mLastClickTime = currentTimeMillis;
@@ -80,10 +80,10 @@ public class RewardHWActivity extends Activity {
             Log.d(TAG, "当前 Activity 不可用");
             return;
         }
-        // rewardAd is static and shared by all instances, while AD_ID and the pending fields
+        // rewardAd is static and shared by all instances, while adId and the pending fields
         // belong to each instance.
         rewardAd = new RewardAd(activity, ad_id);
-        AD_ID = ad_id;
+        adId = ad_id;
         //开始第一次加载
         loadRewardAd(activity);
     }
@@ -94,7 +94,7 @@ public class RewardHWActivity extends Activity {
     private void loadRewardAd(Activity activity) {
         if (rewardAd == null) {
             // 如果还没创建，则使用 unityPlayerActivity 创建
-            rewardAd = new RewardAd(unityPlayerActivity, AD_ID);
+            rewardAd = new RewardAd(unityPlayerActivity, adId);
         }
         // With no pending request, a successful load just leaves the ad ready. The initial load
         // from initRewardAd is never shown on its own.
@@ -160,7 +160,7 @@ public class RewardHWActivity extends Activity {
 
         if (rewardAd == null) {
             // 如果没创建则尝试创建
-            rewardAd = new RewardAd(activity, AD_ID);
+            rewardAd = new RewardAd(activity, adId);
         }
         // A new load is requested even if an ad is already loaded, and showing waits for this
         // load's callback.
@@ -178,14 +178,13 @@ public class RewardHWActivity extends Activity {
 
         if (rewardAd != null && rewardAd.isLoaded()) {
             // 在UI线程中调用show
-            final Activity act = activity;
-            act.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A one-element array lets the listener record the reward from inside the
                     // anonymous class.
                     final boolean[] rewarded = new boolean[]{false};
-                    rewardAd.show(act, new RewardAdStatusListener() {
+                    rewardAd.show(activity, new RewardAdStatusListener() {
                         // Unity gets one message per show: "true" from onRewarded, or "false" on
                         // a close without a reward.
                         @Override
@@ -200,7 +199,7 @@ public class RewardHWActivity extends Activity {
                             try {
                                 // The new instance is not loaded, so the next rewardAdShow loads
                                 // it. A failed show does not replace the instance.
-                                rewardAd = new RewardAd(act, AD_ID);
+                                rewardAd = new RewardAd(activity, adId);
                             } catch (Throwable t) {
                                 Log.w(TAG, "recreate rewardAd failed: " + t.getMessage());
                             }
