@@ -313,8 +313,6 @@ public class RewardVVActivity extends Activity {
         final long delayMs = (showAttempt - 1) * SHOW_ATTEMPT_STAGGER_MS;
         Log.d(TAG, "tryShowIfReady -> showAd (attempt=" + showAttempt + ", delayMs=" + delayMs + ")");
 
-        final Activity finalActToUse = act;
-
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -323,7 +321,7 @@ public class RewardVVActivity extends Activity {
                 if (!pendingShow || hasShown) {
                     return;
                 }
-                if (isActivityInvalid(finalActToUse)) {
+                if (isActivityInvalid(act)) {
                     pendingShow = false;
                     UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
                     return;
@@ -333,7 +331,7 @@ public class RewardVVActivity extends Activity {
                 }
 
                 try {
-                    showAd(finalActToUse);
+                    showAd(act);
                 } catch (Throwable t) {
                     Log.e(TAG, "showAd threw exception: " + t);
                 }
