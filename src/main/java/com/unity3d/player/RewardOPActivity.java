@@ -115,7 +115,7 @@ public class RewardOPActivity extends Activity implements IRewardVideoAdListener
 
     @Deprecated
     @Override
-    public void onAdFailed(String s) {
+    public void onAdFailed(String msg) {
 
     }
 
@@ -145,8 +145,8 @@ public class RewardOPActivity extends Activity implements IRewardVideoAdListener
     }
 
     @Override
-    public void onVideoPlayError(String s) {
-        Log.d(TAG, "OPPO 视频播放错误: " + s);
+    public void onVideoPlayError(String msg) {
+        Log.d(TAG, "OPPO 视频播放错误: " + msg);
         UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "false");
     }
 

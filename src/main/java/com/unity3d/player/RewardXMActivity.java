@@ -50,8 +50,8 @@ public class RewardXMActivity extends Activity {
                     }
 
                     @Override
-                    public void onFailed(int i) {
-                        MLog.d(TAG, "mediation config init failed: " + i);
+                    public void onFailed(int errorCode) {
+                        MLog.d(TAG, "mediation config init failed: " + errorCode);
                     }
                 });
         Log.d(TAG, "MiMo SDK 初始化逻辑已就绪，待接入正式依赖");
@@ -84,8 +84,8 @@ public class RewardXMActivity extends Activity {
                 rewardVideoAd = ad;
                     if (pendingShow) {
                         pendingShow = false;
-                        Activity a = pendingShowActivity != null ? pendingShowActivity : ctx;
-                        doShowMiRewardAd(a);
+                        Activity showActivity = pendingShowActivity != null ? pendingShowActivity : ctx;
+                        doShowMiRewardAd(showActivity);
                     }
                 } else {
                     Log.e(TAG, "广告请求成功，但无填充");
@@ -181,7 +181,7 @@ public class RewardXMActivity extends Activity {
                     Log.d(TAG, "奖励回调");
                 rewarded[0] = true;
                 // Unity gets "true" here as soon as the reward fires, and nothing more on close.
-                UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", String.valueOf(true));
+                UnityPlayer.UnitySendMessage("AndroidOverlayMonitor", "OnRewardAdResult", "true");
             }
 
             @Override
