@@ -305,12 +305,12 @@ public class RecordActivity extends AppCompatActivity {
                 String key = it.next();
                 // Distinct keys can map to one name, such as "User Id" and "user_id". The value
                 // iterated last wins.
-                String k2 = sanitizeParamName(key);
-                if (k2 == null) {
+                String paramName = sanitizeParamName(key);
+                if (paramName == null) {
                     continue;
                 }
                 Object v = input.opt(key);
-                putNormalized(out, k2, v);
+                putNormalized(out, paramName, v);
             }
         } catch (Throwable ignored) {
         }
@@ -345,8 +345,7 @@ public class RecordActivity extends AppCompatActivity {
         }
         // Floats are widened, so 0.1f is sent as 0.10000000149011612.
         if (v instanceof Float || v instanceof Double) {
-            double d = ((Number) v).doubleValue();
-            out.put(key, d);
+            out.put(key, ((Number) v).doubleValue());
             return;
         }
         if (v instanceof Number) {

@@ -112,18 +112,18 @@ public class RewardActivity extends Activity {
      */
     public void initAlipayApi(Activity activity, String app_id) {
         // 默认 APPID
-        String APPID = "YOUR_ALIPAY_APP_ID";
+        String appId = "YOUR_ALIPAY_APP_ID";
 
         if (app_id != null && !app_id.trim().isEmpty()) {
-            APPID = app_id;
+            appId = app_id;
         }
 
         if (activity == null) {
             activity = this;
         }
-        this.unityPlayerActivity = activity;    
-        AlipayApi.registerApp(activity, APPID);
-        Log.d(TAG, "Alipay SDK registered with appId=" + APPID);
+        unityPlayerActivity = activity;    
+        AlipayApi.registerApp(activity, appId);
+        Log.d(TAG, "Alipay SDK registered with appId=" + appId);
     }
 
     // 用于记录当前支付对应的 tradeNo，由 handler 回传给 Unity
