@@ -52,7 +52,7 @@ public class FloatingService extends Service {
 
         // Adding a TYPE_APPLICATION_OVERLAY window needs this permission, so the service ends
         // before any window work.
-        if (!android.provider.Settings.canDrawOverlays(this)) {
+        if (!Settings.canDrawOverlays(this)) {
             stopSelf();
             return;
         }
@@ -250,10 +250,6 @@ public class FloatingService extends Service {
         Notification notification = buildNotification();
         // This runs on every start command, not only the first.
         startForeground(NOTIFICATION_ID, notification);
-
-        new Handler(Looper.getMainLooper()).post(() -> {
-           
-        });
 
         // START_STICKY asks the system to recreate the service after it is killed. onCreate then
         // runs again and stops itself if mUnityPlayer is null.

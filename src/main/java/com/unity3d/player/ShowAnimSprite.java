@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,10 +97,9 @@ public class ShowAnimSprite {
             // into the activity.
             FloatingService.mUnityPlayer = currentPlayer;
             Log.d("ShowAnimSprite", "UnityPlayer: reused existing instance");
-            final Activity act = activity;
             // View changes must run on the UI thread, because this method can be called from
             // another thread.
-            act.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 try {
                     Log.d("ShowAnimSprite", "UnityPlayer before alpha=" + FloatingService.mUnityPlayer.getAlpha());
                     // The player is made fully transparent here; returnToUnity sets the alpha back
@@ -121,8 +119,7 @@ public class ShowAnimSprite {
                             // This puts the surface above the window that hosts it. With a
                             // TRANSLUCENT format, transparent pixels show what is behind it.
                             sv.setZOrderOnTop(true);
-                            SurfaceHolder holder = sv.getHolder();
-                            holder.setFormat(android.graphics.PixelFormat.TRANSLUCENT);
+                            sv.getHolder().setFormat(android.graphics.PixelFormat.TRANSLUCENT);
                         }
                     }
                 } catch (Throwable t) {
@@ -227,14 +224,14 @@ public class ShowAnimSprite {
                 try {
                     // This clears any touch listener left from the floating window, so touches
                     // reach the player again.
-                    View evp = player.getView();
-                    if (evp != null) evp.setOnTouchListener(null);
+                    View playerView = player.getView();
+                    if (playerView != null) playerView.setOnTouchListener(null);
                 } catch (Throwable ignore) {}
 
                 // 诊断日志
                 try {
-                    View pv = player.getView();
-                    Log.d("ShowAnimSprite", "returnToUnity player=" + player + ", view=" + (pv == null ? "null" : pv.getClass().getName()) + ", parent=" + (pv != null && pv.getParent() != null ? pv.getParent().getClass().getName() : "null"));
+                    View playerView = player.getView();
+                    Log.d("ShowAnimSprite", "returnToUnity player=" + player + ", view=" + (playerView == null ? "null" : playerView.getClass().getName()) + ", parent=" + (playerView != null && playerView.getParent() != null ? playerView.getParent().getClass().getName() : "null"));
                 } catch (Throwable ignore) {}
 
                 // 暂停再挂回
